@@ -53,7 +53,7 @@ public class ReportsServer {
 		}
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		String answer = null;
-		byte[] image = null;
+		byte[] bytes = null;
 		if (path.equals("/getUploadKey")) {
 			String key = UUID.randomUUID().toString();
 			uploadKeys.add(key);
@@ -67,7 +67,7 @@ public class ReportsServer {
 		} else if (path.equals("/getProblem")) {
 			answer = problem(query.get("id"));
 		} else if (path.equals("/getImage")) {
-			image = images.get(query.get("imageKey"));
+			bytes = images.get(query.get("imageKey"));
 		} else if (path.equals("/upu")) {
 			answer = upu(query.get("pid"), query.get("ftk"));
 		} else if (path.equals("/action")) {
@@ -75,12 +75,12 @@ public class ReportsServer {
 					"true".equals(query.get("fixed")));
 		}
 		if (answer != null)
-			image = answer.getBytes(StandardCharsets.UTF_8);
-		if (image == null) {
+			bytes = answer.getBytes(StandardCharsets.UTF_8);
+		if (bytes == null) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
-			exchange.sendResponseHeaders(200, image.length);
-			exchange.getResponseBody().write(image);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
 		}
 		exchange.close();
 	}

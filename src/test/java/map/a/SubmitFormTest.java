@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class SubmitFormTest extends ReportsServerTest {
 		assertEquals("x:46.77;y:23.59;id:1;fixed:0\n", reports.getAll());
 		String[] report = reports.problem("1").split("\n");
 		assertEquals("Hole Deep Danger 0 " + LocalDate.now() + " 0 null",
-				String.join(" ", java.util.Arrays.copyOf(report, 7)));
+				String.join(" ", Arrays.copyOf(report, 7)));
 		try (InputStream image = new URL("http://reports.example/getImage?imageKey=" + report[7]).openStream()) {
 			assertArrayEquals(photo, image.readAllBytes());
 		}
