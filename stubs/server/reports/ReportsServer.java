@@ -24,6 +24,10 @@ public class ReportsServer {
 	static class Report {
 		String lat, lon, title, description, type, reportDate, fixedDate = "null", imageKey;
 		Set<String> voters = new HashSet<>(), fixers = new HashSet<>();
+
+		int fixed() {
+			return fixers.isEmpty() ? 0 : 1;
+		}
 	}
 
 	private final Map<String, Report> reports = new LinkedHashMap<>();
@@ -115,14 +119,14 @@ public class ReportsServer {
 		StringBuilder all = new StringBuilder();
 		for (Map.Entry<String, Report> e : reports.entrySet())
 			all.append("x:" + e.getValue().lat + ";y:" + e.getValue().lon + ";id:" + e.getKey() + ";fixed:"
-					+ (e.getValue().fixers.isEmpty() ? 0 : 1) + "\n");
+					+ e.getValue().fixed() + "\n");
 		return all.toString();
 	}
 
 	public synchronized String problem(String id) {
 		Report r = reports.get(id);
 		return r == null ? null : r.title + "\n" + r.description + "\n" + r.type + "\n" + r.voters.size() + "\n"
-				+ r.reportDate + "\n" + (r.fixers.isEmpty() ? 0 : 1) + "\n" + r.fixedDate + "\n" + r.imageKey + "\n";
+				+ r.reportDate + "\n" + r.fixed() + "\n" + r.fixedDate + "\n" + r.imageKey + "\n";
 	}
 
 	public synchronized String upu(String pid, String token) {
