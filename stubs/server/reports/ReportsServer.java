@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.HashMap;
@@ -34,6 +35,8 @@ public class ReportsServer {
 	private final Map<String, byte[]> images = new HashMap<>();
 	private final Map<String, String> uids = new HashMap<>();
 	private final Set<String> uploadKeys = new HashSet<>();
+	/** What follows the upload address in the /getUploadKey answer. */
+	public String uploadAddressEnd = "\n";
 
 	public static void main(String[] args) throws IOException {
 		new ReportsServer().start(80);
@@ -50,18 +53,22 @@ public class ReportsServer {
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = new HashMap<>();
-		String raw = exchange.getRequestURI().getQuery();
+		String raw = exchange.getRequestURI().getRawQuery();
+		byte[] body = exchange.getRequestBody().readAllBytes();
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("application/x-www-form-urlencoded"))
+			raw = (raw == null ? "" : raw + "&") + new String(body, StandardCharsets.UTF_8);
 		for (String pair : raw == null ? new String[0] : raw.split("&")) {
 			String[] kv = pair.split("=", 2);
-			query.put(kv[0], kv.length > 1 ? kv[1] : "");
+			query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+					kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
 		}
-		byte[] body = exchange.getRequestBody().readAllBytes();
 		String answer = null;
 		byte[] bytes = null;
 		if (path.equals("/getUploadKey")) {
 			String key = UUID.randomUUID().toString();
 			uploadKeys.add(key);
-			answer = "http://upload-server.example/upload/" + key + "\n";
+			answer = "http://upload-server.example/upload/" + key + uploadAddressEnd;
 		} else if (path.startsWith("/upload/") && uploadKeys.remove(path.substring(8))) {
 			Headers h = exchange.getRequestHeaders();
 			answer = add(h.getFirst("lat"), h.getFirst("long"), h.getFirst("title"), h.getFirst("description"),

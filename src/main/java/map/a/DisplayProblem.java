@@ -19,13 +19,16 @@ import com.facebook.android.FacebookError;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 public class DisplayProblem extends Activity implements android.view.View.OnClickListener{
 	String title, description, type, nrOfVotes, reportDate, fixedDate;
@@ -62,7 +65,7 @@ public class DisplayProblem extends Activity implements android.view.View.OnClic
             @Override
             public void onCancel() {}
         });
-    	Toast.makeText(this, "send for " + this.id, 0);
+    	Toast.makeText(this, "send for " + this.id, 0).show();
         setContentView(R.layout.display_problem);
         //donwloadInfo
         if(! downloadInfo(id)) {
@@ -101,7 +104,8 @@ public class DisplayProblem extends Activity implements android.view.View.OnClic
     	DefaultHttpClient httpClient = new DefaultHttpClient();
 		
          try {
-            HttpPost httpPost = new HttpPost("http://reports.example/upu" + "?pid=" + id + "&ftk=" + access_token);
+            HttpPost httpPost = new HttpPost("http://reports.example/upu" + "?pid=" + id);
+            httpPost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("ftk", access_token))));
     		HttpResponse response = httpClient.execute(httpPost);
             HttpEntity r_entity = response.getEntity();
             if (r_entity != null) {
@@ -131,8 +135,8 @@ public class DisplayProblem extends Activity implements android.view.View.OnClic
     }
     
     private boolean downloadInfo(long id) {
+    	 DefaultHttpClient httpclient = new DefaultHttpClient();
     	 try {
-             DefaultHttpClient httpclient = new DefaultHttpClient();
         	
              HttpGet httpget = new HttpGet("http://reports.example/getProblem?id=" + id);
              // execute HTTP get request
@@ -175,6 +179,8 @@ public class DisplayProblem extends Activity implements android.view.View.OnClic
              return true;
            } catch (Exception e) {
            	Log.i("downlaod", "" + e.toString());
+           } finally {
+           	httpclient.getConnectionManager().shutdown();
            }
     	 
     	 return false;
@@ -203,9 +209,12 @@ public class DisplayProblem extends Activity implements android.view.View.OnClic
         			parameters.putString("description", "As this eyesore gets backed up by community, we increase the chance of having it fixed.");
 
         			facebook.dialog(this, "stream.publish", parameters, new Facebook.DialogListener() {
+        				boolean askedAgain = false;
+
         				@Override
         				public void onComplete(Bundle values) {
-        				      if (values.containsKey("post_id")) return;
+        				      if (values.containsKey("post_id") || askedAgain) return;
+        				      askedAgain = true;
         	
         				      Bundle parameters = new Bundle();
         					  parameters.putString("message", "Thank you for getting involved.");
@@ -243,8 +252,14 @@ public class DisplayProblem extends Activity implements android.view.View.OnClic
             if (r_entity != null) {
             	r_entity.consumeContent();
             }
+            if(! response.getStatusLine().toString().contains("OK"))
+            	throw new Exception(response.getStatusLine().toString());
          } catch (Exception e) {
         	 Log.i("downlaod", "" + e.toString());
+        	 Toast.makeText(getBaseContext(), "Server not found!\nPlease check Internet connection.", Toast.LENGTH_SHORT).show();
+        	 if(v.getId() == R.id.importantButton)
+        		 ((TextView) findViewById(R.id.votesDisplay)).setText(nrOfVotes);
+        	 return;
          }
 		
 		v.setEnabled(false);	

@@ -40,6 +40,7 @@ public class Map extends MapActivity {
 	MapView mapView;
 	List<Overlay> mapOverlays;
 	MapController mapController;
+	LocationListener locationListener;
 	protected boolean isRouteDisplayed() {
 		return false;
 	}
@@ -52,13 +53,13 @@ public class Map extends MapActivity {
         
         mapView = (MapView) findViewById(R.id.mapView);
         mapView.setBuiltInZoomControls(true);
-        Toast.makeText(this, "Loading map...", 0);
+        Toast.makeText(this, "Loading map...", 0).show();
     
         mapController = mapView.getController();
         mapController.setZoom(18); 
         
         final LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
         	public void onLocationChanged(Location location) {
         		locationManager.removeUpdates(this);
           		
@@ -83,6 +84,10 @@ public class Map extends MapActivity {
             public void onClick(View v) {
             	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         		Uri fileUri = getOutputMediaFileUri(1);
+        		if (fileUri == null) {
+        			Toast.makeText(Map.this, "Cannot save the photo: no storage.", Toast.LENGTH_SHORT).show();
+        			return;
+        		}
         		intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); 
 
         		startActivityForResult(intent, 100);
@@ -97,7 +102,8 @@ public class Map extends MapActivity {
     }
     
     private static Uri getOutputMediaFileUri(int type){      
-    	  return Uri.fromFile(getOutputMediaFile(type));
+    	  File file = getOutputMediaFile(type);
+    	  return file == null ? null : Uri.fromFile(file);
     }
     
     /** Create a File for saving an image or video */
@@ -122,6 +128,12 @@ public class Map extends MapActivity {
     }
     
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100) {
             if (resultCode == RESULT_OK) {
@@ -138,9 +150,9 @@ public class Map extends MapActivity {
     	
     	MapOverlay itemizedoverlay_red = new MapOverlay(drawable_red, this);
     	MapOverlay itemizedoverlay_green = new MapOverlay(drawable_green, this);
+    	DefaultHttpClient httpclient = new DefaultHttpClient();
     	try
     	{
-    		DefaultHttpClient httpclient = new DefaultHttpClient();
         	
             HttpGet httpget = new HttpGet("http://reports.example/getAll");
             // execute HTTP get request
@@ -150,6 +162,7 @@ public class Map extends MapActivity {
             if(status != null && ! status.toString().contains("OK"))
             {
 				Toast.makeText(getBaseContext(), "Server not found!\nPlease check Internet connection.", Toast.LENGTH_SHORT).show();
+				return;
             }
              
             HttpEntity r_entity = response.getEntity();
@@ -199,6 +212,8 @@ public class Map extends MapActivity {
         	
         } catch (Exception e) {
         	// keep whatever was parsed before the error
+        } finally {
+        	httpclient.getConnectionManager().shutdown();
         }
     	
     	mapOverlays.clear();

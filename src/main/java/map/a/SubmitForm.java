@@ -25,9 +25,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.http.HttpEntity;
@@ -240,10 +242,7 @@ public class SubmitForm extends Activity {
 				HttpEntity httpEntity = response.getEntity();
 				if (httpEntity != null) {
 					InputStream is = httpEntity.getContent();
-					byte[] array = new byte[256];
-					int size = is.read(array, 0, array.length);
-					key = new String(array, 0, size - 1);
-					array = null;
+					key = new BufferedReader(new InputStreamReader(is)).readLine();
 					is.close();
 				}
 			} catch (Exception e) {
@@ -295,6 +294,8 @@ public class SubmitForm extends Activity {
 				if (httpEntity != null) {
 					httpEntity.consumeContent();
 				}
+				if (response.getStatusLine().getStatusCode() >= 400)
+					return -1;
 			} catch (Exception e) {
 				Log.e("sending", "error: " + e.toString());
 				return -1;

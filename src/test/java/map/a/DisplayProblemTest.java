@@ -55,12 +55,13 @@ public class DisplayProblemTest extends ReportsServerTest {
 	@Test
 	public void signInSetsUidAndTurnsOffButtonAlreadyVoted() {
 		String id = reports.add("46.77", "23.59", "Hole", "Deep", "Danger", photo);
-		String uid = reports.upu(id, "token").split("\n")[0];
+		String token = "1234|2.AQB-x_y|5678";
+		String uid = reports.upu(id, token).split("\n")[0];
 		reports.action(uid, id, true, false);
 		DisplayProblem problem = open(id);
 		assertTrue(problem.findViewById(R.id.importantButton).isEnabled());
 
-		shadowOf(problem).callOnActivityResult(32665, Activity.RESULT_OK, new Intent().putExtra("access_token", "token"));
+		shadowOf(problem).callOnActivityResult(32665, Activity.RESULT_OK, new Intent().putExtra("access_token", token));
 		assertEquals(uid, problem.uid);
 		assertFalse(problem.findViewById(R.id.importantButton).isEnabled());
 		assertTrue(problem.findViewById(R.id.fixedButton).isEnabled());

@@ -57,6 +57,25 @@ public class SubmitFormTest extends ReportsServerTest {
 	}
 
 	@Test
+	public void sendsWhenUploadAddressHasNoLineEnd() throws Exception {
+		reports.uploadAddressEnd = "";
+		fix(LocationManager.GPS_PROVIDER, 46.77, 23.59, 10, 0);
+
+		form.findViewById(R.id.sendButton).performClick();
+		assertEquals("Sent!", awaitToast());
+		assertTrue(reports.getAll().startsWith("x:46.77;y:23.59;"));
+	}
+
+	@Test
+	public void uploadRefusedByServerIsNotShownAsSent() throws Exception {
+		reports.uploadAddressEnd = "-expired\n";
+		fix(LocationManager.GPS_PROVIDER, 46.77, 23.59, 10, 0);
+
+		form.findViewById(R.id.sendButton).performClick();
+		assertEquals("There was a problem when uploading your issue.", awaitToast());
+	}
+
+	@Test
 	public void asksForLocationWithoutFix() {
 		form.findViewById(R.id.sendButton).performClick();
 		assertEquals("Please enable GPS or WiFi!", ShadowToast.getTextOfLatestToast());
