@@ -180,10 +180,10 @@ public class Map extends MapActivity {
             		String firstToken = st.nextToken();
             		if(firstToken.contains("x"))
             		{
-            			String long_s = st.nextToken();
+            			String lat_s = st.nextToken();
             			st.nextToken();
             		
-            			String lat_s = st.nextToken();
+            			String lon_s = st.nextToken();
             			st.nextToken();
             		
             			String id_s = st.nextToken();
@@ -192,8 +192,8 @@ public class Map extends MapActivity {
             			String color = st.nextToken();
             		
             		
-            			double lat = Double.parseDouble(long_s );
-            			double lon = Double.parseDouble(lat_s );
+            			double lat = Double.parseDouble(lat_s );
+            			double lon = Double.parseDouble(lon_s );
         			
             			GeoPoint location = new GeoPoint((int)(lat * 1E6), (int)(lon * 1E6));
             			OverlayItem overlayitem = new OverlayItem(location, color, id_s);
