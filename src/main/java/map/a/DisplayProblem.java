@@ -65,7 +65,7 @@ public class DisplayProblem extends Activity implements android.view.View.OnClic
             @Override
             public void onCancel() {}
         });
-    	Toast.makeText(this, "send for " + this.id, 0).show();
+    	Toast.makeText(this, "send for " + this.id, Toast.LENGTH_SHORT).show();
         setContentView(R.layout.display_problem);
         //donwloadInfo
         if(! downloadInfo(id)) {

@@ -53,7 +53,7 @@ public class Map extends MapActivity {
         
         mapView = (MapView) findViewById(R.id.mapView);
         mapView.setBuiltInZoomControls(true);
-        Toast.makeText(this, "Loading map...", 0).show();
+        Toast.makeText(this, "Loading map...", Toast.LENGTH_SHORT).show();
     
         mapController = mapView.getController();
         mapController.setZoom(18); 

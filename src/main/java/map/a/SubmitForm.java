@@ -312,9 +312,9 @@ public class SubmitForm extends Activity {
 						.makeText(
 								SubmitForm.this,
 								"There was a problem when uploading your issue.",
-								1).show();
+								Toast.LENGTH_LONG).show();
 			} else {
-				Toast.makeText(SubmitForm.this, "Sent!", 0).show();
+				Toast.makeText(SubmitForm.this, "Sent!", Toast.LENGTH_SHORT).show();
 			}
 			finish();
 		}
