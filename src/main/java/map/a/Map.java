@@ -83,7 +83,7 @@ public class Map extends MapActivity {
         newProblemButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        		Uri fileUri = getOutputMediaFileUri(1);
+        		Uri fileUri = getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         		if (fileUri == null) {
         			Toast.makeText(Map.this, "Cannot save the photo: no storage.", Toast.LENGTH_SHORT).show();
         			return;
