@@ -120,11 +120,8 @@ public class Map extends MapActivity {
         }
 
         // Create a media file name
-        File mediaFile = null;
-            mediaFile = new File(mediaStorageDir.getPath() + File.separator +
+        return new File(mediaStorageDir.getPath() + File.separator +
             "pic.jpg");
-
-        return mediaFile;
     }
     
     @Override
