@@ -45,7 +45,7 @@ import org.apache.http.util.EntityUtils;
 
 public class SubmitForm extends Activity {
 
-	private ProgressDialog pdd;
+	private ProgressDialog progressDialog;
 	private LocationManager locationManager;
 	private LocationListener locationListener;
 
@@ -73,9 +73,8 @@ public class SubmitForm extends Activity {
 
 		setContentView(R.layout.submit_form);
 
-		final ProgressDialog pd = new ProgressDialog(this);
-		pd.setMessage("Sending...");
-		pdd = pd;
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage("Sending...");
 
 		((LinearLayout) findViewById(R.id.fifthLine)).setGravity(Gravity.CENTER);
 		((TextView) findViewById(R.id.descriptionTextView)).setGravity(Gravity.TOP);
@@ -102,7 +101,7 @@ public class SubmitForm extends Activity {
 				try {
 					lock.lock();
 					if (currentLocation != null) {
-						pd.show();
+						progressDialog.show();
 						new uploadTask().execute();
 					} else {
 						Toast
@@ -306,7 +305,7 @@ public class SubmitForm extends Activity {
 		}
 
 		protected void onPostExecute(Integer result) {
-			pdd.dismiss();
+			progressDialog.dismiss();
 			if (result != 0) {
 				Toast
 						.makeText(
