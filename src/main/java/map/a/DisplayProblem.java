@@ -30,7 +30,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
-public class DisplayProblem extends Activity implements android.view.View.OnClickListener{
+public class DisplayProblem extends Activity implements View.OnClickListener{
 	String title, description, type, nrOfVotes, reportDate, fixedDate;
 	long id = 17002;
 	ImageView iv;
@@ -237,7 +237,7 @@ public class DisplayProblem extends Activity implements android.view.View.OnClic
         			});
         	
     			} 
-    		    catch(java.lang.Exception e){
+    		    catch(Exception e){
     			   System.out.println(e.getMessage());
     			}
         	}
