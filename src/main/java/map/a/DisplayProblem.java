@@ -76,7 +76,7 @@ public class DisplayProblem extends Activity implements View.OnClickListener{
         TextView tv = (TextView) findViewById(R.id.titleDisplay);
         tv.setText(title);
         tv = (TextView) findViewById(R.id.fixedDisplay);
-        tv.setText("" + (fixedDate.equals("null") ? "" : fixedDate));
+        tv.setText(fixedDate.equals("null") ? "" : fixedDate);
         tv = (TextView) findViewById(R.id.reportDateDisplay);
         tv.setText(reportDate);
         tv = (TextView) findViewById(R.id.typeDisplay);
@@ -104,7 +104,7 @@ public class DisplayProblem extends Activity implements View.OnClickListener{
     	DefaultHttpClient httpClient = new DefaultHttpClient();
 		
          try {
-            HttpPost httpPost = new HttpPost("http://reports.example/upu" + "?pid=" + id);
+            HttpPost httpPost = new HttpPost("http://reports.example/upu?pid=" + id);
             httpPost.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("ftk", access_token))));
     		HttpResponse response = httpClient.execute(httpPost);
             HttpEntity r_entity = response.getEntity();
